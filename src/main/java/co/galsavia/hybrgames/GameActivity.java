@@ -132,6 +132,12 @@ public class GameActivity extends AppCompatActivity  implements ActivityCompat.O
     }
 
     @Override
+    protected void onDestroy() {
+        this.cameraExecutor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Focus returns after dialogs such as the permission prompt, when the bars may be showing.
@@ -173,12 +179,13 @@ public class GameActivity extends AppCompatActivity  implements ActivityCompat.O
     private void requestCameraPermission() {
         Log.i(TAG, "CAMERA permission has NOT been granted. Requesting permission.");
 
-        // This branch only logs and makes no request, so the scanner starts only when a later
-        // showScanner call finds the permission granted.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 android.Manifest.permission.CAMERA)) {
             Log.i(TAG,
                     "Displaying camera permission rationale to provide additional context.");
+            // The camera was denied before; ask again so the scanner can still start.
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA},
+                    MY_PERMISSION_REQUEST_CAMERA);
         } else {
             // Camera permission has not been granted yet. Request it directly.
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA},
@@ -342,7 +349,7 @@ public class GameActivity extends AppCompatActivity  implements ActivityCompat.O
             // assets.
             this.webview.loadDataWithBaseURL("file:///android_asset/games/" + uri + "/", str, "text/html", "UTF-8", "file:///android_asset/games/" + uri + "/index.html");
         } catch (Exception e) {
-            Log.v("GameActivity", e.getLocalizedMessage());
+            Log.v("GameActivity", String.valueOf(e.getLocalizedMessage()));
         }
     }
 

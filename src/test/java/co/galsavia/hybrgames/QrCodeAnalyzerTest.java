@@ -56,6 +56,14 @@ public class QrCodeAnalyzerTest {
     }
 
     @Test
+    public void afterADenialTheCameraIsAskedForAgain() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        assertTrue(Arrays.asList(shadowOf(GameActivityTest.start().get()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.CAMERA));
+    }
+
+    @Test
     public void scannedCodesReachThePageAtMostOnceASecond() {
         grantCamera();
         GameActivity game = GameActivityTest.start().get();
