@@ -183,14 +183,10 @@ public class GameActivity extends AppCompatActivity  implements ActivityCompat.O
                 android.Manifest.permission.CAMERA)) {
             Log.i(TAG,
                     "Displaying camera permission rationale to provide additional context.");
-            // The camera was denied before; ask again so the scanner can still start.
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA},
-                    MY_PERMISSION_REQUEST_CAMERA);
-        } else {
-            // Camera permission has not been granted yet. Request it directly.
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA},
-                    MY_PERMISSION_REQUEST_CAMERA);
         }
+        // Camera permission has not been granted yet, or was denied before. Request it directly.
+        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA},
+                MY_PERMISSION_REQUEST_CAMERA);
     }
 
     private void startCameraSource() {
