@@ -147,19 +147,19 @@ public class GameActivity extends AppCompatActivity  implements ActivityCompat.O
     }
 
     private void setFullScreen() {
-        View _decorView = getWindow().getDecorView();
-        _decorView.setSystemUiVisibility(
+        View decorView = getWindow().getDecorView();
+        decorView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
         // Whenever system bars reappear, immersive mode is reapplied 2500 ms later. Each call
         // replaces the single listener rather than adding another.
-        _decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+        decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int i) {
-                Handler h2 = new Handler();
-                h2.postDelayed(new Runnable() {
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         setFullScreen();
@@ -277,10 +277,10 @@ public class GameActivity extends AppCompatActivity  implements ActivityCompat.O
             // Quote and escape the scanned text so it stays a JavaScript string literal
             this.executeJavascript("window.receiveCameraCallback(" + JSONObject.quote(value) + ")");
 
-            Handler h2 = new Handler();
+            Handler handler = new Handler();
             // Clears the gate 1000 ms after delivery, so holding the same code in view delivers it
             // again about once a second.
-            h2.postDelayed(() -> {
+            handler.postDelayed(() -> {
                 Log.v("HYBR--", "RESET");
                 this.resetBarcodeDetected();
             }, 1000);
