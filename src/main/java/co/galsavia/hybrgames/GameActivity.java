@@ -317,12 +317,12 @@ public class GameActivity extends AppCompatActivity  implements ActivityCompat.O
         }
     }
 
-    private void loadContentWebview(String uri) {
+    private void loadContentWebview(String game) {
         try {
             String str = "";
-            // If the "game" extra was absent, uri is null and the path becomes
+            // If the "game" extra was absent, game is null and the path becomes
             // "games/null/index.html".
-            InputStream is = getResources().getAssets().open("games/" + uri + "/index.html");
+            InputStream is = getResources().getAssets().open("games/" + game + "/index.html");
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line;
             // readLine drops line breaks, so the lines are joined with no separator.
@@ -341,9 +341,9 @@ public class GameActivity extends AppCompatActivity  implements ActivityCompat.O
             }
             str = str.replace("[[DeviceModel]]", getDeviceName());
 
-            // The base URL makes relative paths in the page resolve inside games/<uri>/ in the
+            // The base URL makes relative paths in the page resolve inside games/<game>/ in the
             // assets.
-            this.webview.loadDataWithBaseURL("file:///android_asset/games/" + uri + "/", str, "text/html", "UTF-8", "file:///android_asset/games/" + uri + "/index.html");
+            this.webview.loadDataWithBaseURL("file:///android_asset/games/" + game + "/", str, "text/html", "UTF-8", "file:///android_asset/games/" + game + "/index.html");
         } catch (Exception e) {
             Log.v("GameActivity", String.valueOf(e.getLocalizedMessage()));
         }
