@@ -319,7 +319,7 @@ public class GameActivity extends AppCompatActivity  implements ActivityCompat.O
 
     private void loadContentWebview(String game) {
         try {
-            String str = "";
+            String html = "";
             // If the "game" extra was absent, game is null and the path becomes
             // "games/null/index.html".
             InputStream is = getResources().getAssets().open("games/" + game + "/index.html");
@@ -327,7 +327,7 @@ public class GameActivity extends AppCompatActivity  implements ActivityCompat.O
             String line;
             // readLine drops line breaks, so the lines are joined with no separator.
             while ((line = reader.readLine()) != null) {
-                str += line;
+                html += line;
             }
 
             reader.close();
@@ -337,13 +337,13 @@ public class GameActivity extends AppCompatActivity  implements ActivityCompat.O
             String[] globalStrings = {"LanguageISOCode"};
             int[] globalValues = {R.string.language_code};
             for (int i = 0; i < globalStrings.length; i++) {
-                str = str.replace("[[GlobalString" + globalStrings[i] + "]]", getResources().getString(globalValues[i]));
+                html = html.replace("[[GlobalString" + globalStrings[i] + "]]", getResources().getString(globalValues[i]));
             }
-            str = str.replace("[[DeviceModel]]", getDeviceName());
+            html = html.replace("[[DeviceModel]]", getDeviceName());
 
             // The base URL makes relative paths in the page resolve inside games/<game>/ in the
             // assets.
-            this.webview.loadDataWithBaseURL("file:///android_asset/games/" + game + "/", str, "text/html", "UTF-8", "file:///android_asset/games/" + game + "/index.html");
+            this.webview.loadDataWithBaseURL("file:///android_asset/games/" + game + "/", html, "text/html", "UTF-8", "file:///android_asset/games/" + game + "/index.html");
         } catch (Exception e) {
             Log.v("GameActivity", String.valueOf(e.getLocalizedMessage()));
         }
