@@ -373,11 +373,9 @@ public class GameActivity extends AppCompatActivity  implements ActivityCompat.O
     }
 
     public String readFromStorage(String fileName) {
-        String contents = null;
         this.rwPrefs = getSharedPreferences("RW_FILE_NAME", Context.MODE_PRIVATE);
         // Returns null when nothing was stored under this name. This uses the same preferences
         // file as writeToStorage.
-        contents = this.rwPrefs.getString(fileName, null);
-        return contents;
+        return this.rwPrefs.getString(fileName, null);
     }
 }
